@@ -39,6 +39,7 @@ import org.talleto.config.CentralConfigKey;
 import org.talleto.repo.RepoDetailsType;
 import org.talleto.request.RequestThreadLocal;
 import org.talleto.sh.acl.ArtifactoryBinaryService;
+import org.talleto.spring.ConditionalOnProperty;
 import org.talleto.spring.ContextCreationListener;
 import org.talleto.spring.Reloadable;
 import org.talleto.storage.StorageException;
@@ -81,6 +82,7 @@ import org.springframework.stereotype.Service;
 
 @Slf4j
 @Service
+@ConditionalOnProperty(value = "artifactory.use.storage.service", havingValue = "true")
 @Reloadable(beanClass = ArtifactoryBinaryService.class, initAfter = ClusterOperationsService.class,
         listenOn = CentralConfigKey.none)
 public class ArtifactoryBinaryServiceImpl implements ArtifactoryBinaryService, ClusterTopologyListener, ContextCreationListener {
@@ -551,6 +553,6 @@ public class ArtifactoryBinaryServiceImpl implements ArtifactoryBinaryService, C
 
     @Generated
     public void onContextDestroyed() {
-        this.binaryService.onContextDestroyed();
+        this.binaryService.contextDestroyed();
     }
 }

@@ -1,0 +1,4 @@
+package org.talleto.addon.ha;
+
+public interface ClusterOperationsService {
+}

@@ -1,0 +1,8 @@
+package org.talleto.api.blob.infos;
+
+import java.util.List;
+
+public interface BlobInfosDBService {
+
+    void deleteBlobInfos(List<String> checksums);
+}

@@ -1,0 +1,5 @@
+package org.talleto.checksum;
+
+public enum ChecksumType {
+    sha1, sha256, md5
+}

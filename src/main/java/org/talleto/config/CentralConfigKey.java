@@ -1,0 +1,5 @@
+package org.talleto.config;
+
+public enum CentralConfigKey {
+    none
+}

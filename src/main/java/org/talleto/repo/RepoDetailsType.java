@@ -1,0 +1,5 @@
+package org.talleto.repo;
+
+public enum RepoDetailsType {
+    FEDERATED
+}
