@@ -210,7 +210,7 @@ public class ArtifactoryBinaryServiceImpl implements ArtifactoryBinaryService, C
 
     @Override
     @NonNull
-    public BinaryElement addBinaryRecord(Map<String, String> headers, String sha1, String sha2, String md5, long length) throws BinaryNotFoundException {
+    public BinaryElement addBinaryRecord(Map<String, String> headers, String md5, String sha1, String sha2, long length) throws BinaryNotFoundException {
         try {
             addFederatedHeaders(headers);
             return binaryService.addBinaryRecord(headers, sha1, sha2, md5, length);
@@ -331,7 +331,7 @@ public class ArtifactoryBinaryServiceImpl implements ArtifactoryBinaryService, C
     }
 
     @Override
-    public BinaryElement createBinaryElement(String sha1, String sha2, String md5, long length, Map<String, String> headers) {
+    public BinaryElement createBinaryElement(String md5, String sha1, String sha2, long length, Map<String, String> headers) {
         BinaryElementImpl binaryElement = new BinaryElementImpl(sha1, sha2, md5, length);
         if (headers != null) {
             binaryElement.getHeaders().putAll(headers);

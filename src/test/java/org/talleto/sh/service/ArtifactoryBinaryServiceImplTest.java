@@ -193,6 +193,16 @@ class ArtifactoryBinaryServiceImplTest {
     }
 
     @Test
+    void elementsAndRecordsTakeTheChecksumsInTheInterfacesOrder() throws Exception {
+        BinaryElement element = service.createBinaryElement("md5-1", "sha1-1", "sha2-1", 7, Map.of("k", "v"));
+        assertEquals(List.of("md5-1", "sha1-1", "sha2-1", "v"), List.of(element.getMd5(), element.getSha1(), element.getSha2(), element.getHeaders().get("k")));
+
+        service.addBinaryRecord(new HashMap<>(), "md5-2", "sha1-2", "sha2-2", 9);
+        BinaryElement record = service.findBinary(ChecksumType.sha1, "sha1-2");
+        assertEquals(List.of("md5-2", "sha2-2", 9L), List.of(record.getMd5(), record.getSha2(), record.getLength()));
+    }
+
+    @Test
     void deleteRemovesTheBinaryOnce() throws Exception {
         BinaryElement element = deploy(unique(), new HashMap<>());
         assertTrue(service.deleteBinary(element.getSha1()));
