@@ -242,7 +242,7 @@ public class StorageClientImpl implements StorageClient {
             info.put("binariesSize", String.valueOf(storageInfo.getBinariesSize()));
             info.put("freeSpace", String.valueOf(storageInfo.getFreeSpace()));
         }
-        return new BinaryProvidersInfo<>("file-system", info);
+        return new BinaryProvidersInfo<>(info);
     }
 
     /**

@@ -17,9 +17,9 @@ class BinaryHeadersUtilTest {
     @Test
     void expectedHeadersCarryUsableChecksumsLengthAndRepository() {
         ChecksumsInfo checksums = new ChecksumsInfo(Map.of(
-                ChecksumType.sha1, new ChecksumInfo(ChecksumType.sha1, "aaf4c61d"),
-                ChecksumType.sha256, new ChecksumInfo(ChecksumType.sha256, "NO_ORIG"),
-                ChecksumType.md5, new ChecksumInfo(ChecksumType.md5, " ")));
+                ChecksumType.sha1, new ChecksumInfo("aaf4c61d"),
+                ChecksumType.sha256, new ChecksumInfo("NO_ORIG"),
+                ChecksumType.md5, new ChecksumInfo(" ")));
         assertEquals(Map.of(CHECKSUM_SHA1.getHeaderName(), "aaf4c61d", "Content-Length", "5", REPOSITORY_KEY.getHeaderName(), "libs"),
                 BinaryHeadersUtil.getExpectedHeaders(new BinaryHeaders(checksums, "5", "libs")));
         assertEquals(Map.of(), BinaryHeadersUtil.getExpectedHeaders(null));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.jfrog.storage.binstore.ifc.model.BinaryElementHeaders.CHECKSUM_SHA1;
 import static org.jfrog.storage.binstore.ifc.model.BinaryElementHeaders.EVENT_SOURCE;
 import static org.jfrog.storage.binstore.ifc.model.BinaryElementHeaders.FEDERATED_REPO;
 import static org.jfrog.storage.binstore.ifc.model.BinaryElementHeaders.INTERNAL_EMPTY_FILE;
@@ -129,7 +130,7 @@ class ArtifactoryBinaryServiceImplTest {
     void artificialStreamIsStoredAsItDeclaresItself() throws Exception {
         Map<String, String> headers = new HashMap<>();
         service.addBinary(new ArtificialInputStream(42, "a1a1", "b2b2", "c3c3", Map.of()), headers);
-        assertEquals("a1a1", headers.get("X-Checksum-Sha1"));
+        assertEquals("a1a1", headers.get(CHECKSUM_SHA1.getHeaderName()));
         BinaryElement found = service.findBinary(ChecksumType.sha256, "b2b2");
         assertEquals(List.of("a1a1", "c3c3", 42L), List.of(found.getSha1(), found.getMd5(), found.getLength()));
     }
@@ -137,7 +138,7 @@ class ArtifactoryBinaryServiceImplTest {
     @Test
     void uploadThatDoesNotMatchItsExpectedHeadersIsRejectedAndNotStored() {
         byte[] content = unique();
-        ChecksumsInfo wrongSha1 = new ChecksumsInfo(Map.of(ChecksumType.sha1, new ChecksumInfo(ChecksumType.sha1, "0123")));
+        ChecksumsInfo wrongSha1 = new ChecksumsInfo(Map.of(ChecksumType.sha1, new ChecksumInfo("0123")));
         for (BinaryHeaders expected : List.of(new BinaryHeaders(wrongSha1, null, "libs"),
                 new BinaryHeaders(null, String.valueOf(content.length + 1), "libs"))) {
             assertThrows(BinaryRejectedException.class, () -> deploy(content, BinaryHeadersUtil.getExpectedHeaders(expected)));

@@ -5,6 +5,5 @@ import lombok.Value;
 
 @Value
 public class BinaryProvidersInfo<T> {
-    String type;
     T info;
 }
