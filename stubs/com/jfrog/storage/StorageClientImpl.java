@@ -284,7 +284,7 @@ public class StorageClientImpl implements StorageClient {
         String uploadId = UUID.randomUUID().toString();
         try {
             Path path = Files.createDirectory(folder.resolve(uploadId));
-            uploads.put(uploadId, Pair.of(new MultipartUploadTask(uploadId, repoKey, partSizeMB), IN_PROGRESS));
+            uploads.put(uploadId, Pair.of(new MultipartUploadTask(uploadId, repoKey), IN_PROGRESS));
             return new MultipartUploadInitiateResponse(uploadId, path.toString());
         } catch (IOException e) {
             throw new MultipartUploadException(e.getMessage());

@@ -7,5 +7,4 @@ import lombok.Value;
 public class MultipartUploadTask {
     String uploadId;
     String repoKey;
-    int partSizeMB;
 }
