@@ -21,7 +21,6 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import lombok.Generated;
 import lombok.NonNull;
 import lombok.extern.slf4j.Slf4j;
 
@@ -511,47 +510,38 @@ public class ArtifactoryBinaryServiceImpl implements ArtifactoryBinaryService, C
         }
     }
 
-    @Generated
     public boolean isMultipartUploadSupported() {
         return this.binaryService.isMultipartUploadSupported();
     }
 
-    @Generated
     public MultipartUploadInitiateResponse initiateMultipartUpload(final String repoKey, final int partSizeMB) throws MultipartUploadException {
         return this.binaryService.initiateMultipartUpload(repoKey, partSizeMB);
     }
 
-    @Generated
     public String generateUploadUrl(final String path, final MultipartUploadParameters parameters) throws MultipartUploadException {
         return this.binaryService.generateUploadUrl(path, parameters);
     }
 
-    @Generated
     public Map<Integer, String> generateUploadUrls(final int fromPartNumber, final int toPartNumber, final String path, final MultipartUploadParameters uploadParameters) throws MultipartUploadException {
         return this.binaryService.generateUploadUrls(fromPartNumber, toPartNumber, path, uploadParameters);
     }
 
-    @Generated
     public void completeMultipartUpload(final String uploadId, final String path, final String sha1) throws MultipartUploadException {
         this.binaryService.completeMultipartUpload(uploadId, path, sha1);
     }
 
-    @Generated
     public void abortMultipartUpload(final String uploadId, final String path) throws MultipartUploadException {
         this.binaryService.abortMultipartUpload(uploadId, path);
     }
 
-    @Generated
     public Pair<MultipartUploadTask, String> getMultipartUploadStatus(final String uploadId) throws MultipartUploadException {
         return this.binaryService.getMultipartUploadStatus(uploadId);
     }
 
-    @Generated
     public void cleanupMultipartUploads() throws MultipartUploadException {
         this.binaryService.cleanupMultipartUploads();
     }
 
-    @Generated
     public void onContextDestroyed() {
         this.binaryService.contextDestroyed();
     }
