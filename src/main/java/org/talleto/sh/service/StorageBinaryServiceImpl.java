@@ -305,8 +305,7 @@ public class StorageBinaryServiceImpl implements InternalBinaryService {
 
   @Override
   public @Nullable BinaryElement findBinary(ChecksumType checksumType, String checksum) {
-    org.jfrog.storage.common.ChecksumType convertedChecksumType = org.jfrog.storage.common.ChecksumType.valueOf(checksumType.name());
-    return storageClient.searchBinary(checksum, convertedChecksumType);
+    return storageClient.searchBinary(checksum, checksumType);
   }
 
   @Override

@@ -31,7 +31,7 @@ public class StorageClientMetricsProvider implements MetricProvider {
         return 0;
     }
 
-    public java.util.List<Metric> collect() {
+    public List<Metric> collect() {
         List<Metric> metrics = new ArrayList<>();
         // Returns an empty list until monitorPool has been called. After that, each call builds a
         // new list from the pool.
