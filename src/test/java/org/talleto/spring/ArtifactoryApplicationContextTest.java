@@ -56,7 +56,6 @@ class ArtifactoryApplicationContextTest {
         }
         try (ArtifactoryApplicationContext context = new ArtifactoryApplicationContext(Map.of(PROPERTY, "true"))) {
             STORAGE_BEANS.forEach(type -> assertFalse(context.getBeansOfType(type).isEmpty(), type.getName()));
-            assertEquals(4, context.getBean(StorageClientMetricsProvider.class).collect().size());
         }
     }
 

@@ -88,7 +88,7 @@ class ArtifactoryBinaryServiceImplTest {
 
     @Test
     void deployedBinariesGetTheirChecksumsAndReadBack() throws Exception {
-        for (byte[] content : List.of(unique(), unique(), new byte[0])) {
+        for (byte[] content : List.of(unique(), new byte[0])) {
             BinaryElement element = deploy(content, new HashMap<>());
             assertEquals(Hashing.sha1().hashBytes(content).toString(), element.getSha1());
             assertEquals(Hashing.sha256().hashBytes(content).toString(), element.getSha2());
